@@ -1,0 +1,3 @@
+package com.ixveza.teoscontrol;
+
+public class HttpWebServer {}

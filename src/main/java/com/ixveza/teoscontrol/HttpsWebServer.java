@@ -1,0 +1,54 @@
+package com.ixveza.teoscontrol;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.ixveza.teoscontrol.devices.APPC10DSQ;
+import com.ixveza.teoscontrol.devices.QBic;
+import com.ixveza.teoscontrol.devices.SupportedDeviceModels;
+import com.ixveza.teoscontrol.devices.X96MaxPlus;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.ByteArrayInputStream;
+
+public class HttpsWebServer extends NanoHTTPD {
+
+    public HttpsWebServer(int port) {
+        super(port);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String request = session.getUri().substring(1);
+        Log.i("TEOS CONTROL", "Request = " + request);
+        byte[] response;
+
+        // Pass the "params" query value on without its list brackets, e.g. /servicememory?params=924408
+        String params = "";
+        if (session.getParameters() != null && session.getParameters().get("params") != null) {
+            params = "?params=" + session.getParameters().get("params").toString().replace("[", "").replace("]", "");
+        }
+
+        response = ApiRequest.Process(request + params);
+        // Send raw JSON
+        ByteArrayInputStream stream = new ByteArrayInputStream(response);
+        // Reboot specific models after a short delay
+        if (request.equals("reboot")) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (DeviceModels.CurrentModel() == SupportedDeviceModels.QBIC) {
+                        QBic.Reboot();
+                    } else if (APPC10DSQ.isRoot()) {
+                        APPC10DSQ.Reboot();
+                    } else if (DeviceModels.CurrentModel() == SupportedDeviceModels.AAVX96MAXPLUS) {
+                        (new X96MaxPlus()).reboot();
+                    }
+                }
+            }, 2000);
+        }
+        return newFixedLengthResponse(Response.Status.OK, "application/json", stream, response.length);
+    }
+}
