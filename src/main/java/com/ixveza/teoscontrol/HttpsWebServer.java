@@ -4,10 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ixveza.teoscontrol.devices.APPC10DSQ;
-import com.ixveza.teoscontrol.devices.QBic;
-import com.ixveza.teoscontrol.devices.SupportedDeviceModels;
-import com.ixveza.teoscontrol.devices.X96MaxPlus;
+import com.ixveza.teoscontrol.controllers.Appc10DsqController;
+import com.ixveza.teoscontrol.controllers.QbicController;
+import com.ixveza.teoscontrol.controllers.X96MaxPlusController;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -39,12 +38,12 @@ public class HttpsWebServer extends NanoHTTPD {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (DeviceModels.CurrentModel() == SupportedDeviceModels.QBIC) {
-                        QBic.Reboot();
-                    } else if (APPC10DSQ.isRoot()) {
-                        APPC10DSQ.Reboot();
-                    } else if (DeviceModels.CurrentModel() == SupportedDeviceModels.AAVX96MAXPLUS) {
-                        (new X96MaxPlus()).reboot();
+                    if (DeviceModels.CurrentModel() == DeviceModels.SupportedModel.QBIC) {
+                        QbicController.Reboot();
+                    } else if (Appc10DsqController.isRoot()) {
+                        Appc10DsqController.Reboot();
+                    } else if (DeviceModels.CurrentModel() == DeviceModels.SupportedModel.AAVX96MAXPLUS) {
+                        (new X96MaxPlusController()).reboot();
                     }
                 }
             }, 2000);

@@ -1,4 +1,4 @@
-package com.ixveza.teoscontrol;
+package com.ixveza.teoscontrol.controllers;
 
 import android.app.ActivityManager;
 import android.app.Instrumentation;
@@ -15,8 +15,9 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.ixveza.teoscontrol.devices.QBic;
-import com.ixveza.teoscontrol.devices.SupportedDeviceModels;
+import com.ixveza.teoscontrol.ApplicationExt;
+import com.ixveza.teoscontrol.DeviceModels;
+import com.ixveza.teoscontrol.TeosControlService;
 
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +26,7 @@ import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-public class CommonControls {
+public class CommonController {
     public static String StartApp(String postBody) {
         String res = "";
         try {
@@ -262,6 +263,10 @@ public class CommonControls {
         return "";
     }
 
+    public String SetPower(boolean on) {
+        return on ? PowerOn() : PowerOff();
+    }
+
     public static String PowerOn() {
         KeyguardManager keyguardManager = (KeyguardManager) ApplicationExt.getAppContext().getSystemService(Context.KEYGUARD_SERVICE);
         KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("MyKeyguardLock");
@@ -276,8 +281,8 @@ public class CommonControls {
     public static boolean PowerState() {
         boolean result = false;
         if (DeviceModels.CurrentModel() ==
-                SupportedDeviceModels.QBIC && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            result = QBic.GetPowerStatus();
+                DeviceModels.SupportedModel.QBIC && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            result = QbicController.GetPowerStatus();
         } else {
             PowerManager pm = (PowerManager) ApplicationExt.getAppContext().getSystemService(Context.POWER_SERVICE);
             result = pm.isInteractive();

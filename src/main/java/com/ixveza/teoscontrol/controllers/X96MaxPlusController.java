@@ -1,18 +1,19 @@
-package com.ixveza.teoscontrol.devices;
+package com.ixveza.teoscontrol.controllers;
 
 import android.util.Log;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class X96MaxPlus {
+public class X96MaxPlusController extends CommonController {
   // Call "reboot" immediately.
   public void reboot() {
     String command = "reboot";
     runCommand(command);
   }
 
-  private void runCommand(String command) {
+  // Runs the command in a root shell; true when su ran it and exited 0.
+  static boolean runCommand(String command) {
     Process process = null;
     try {
       process = Runtime.getRuntime().exec("su");
@@ -22,11 +23,12 @@ public class X96MaxPlus {
       os.writeBytes("exit\n");
       os.flush();
 
-      process.waitFor();
+      return process.waitFor() == 0;
     } catch (IOException e) {
       Log.e("TEOS CONTROL","Unable to send bytes to system" + e.getMessage());
     } catch (InterruptedException e) {
       Log.e("TEOS CONTROL","Waiting intercepted." + e.getMessage());
     }
+    return false;
   }
 }

@@ -1,0 +1,4 @@
+package com.ixveza.teoscontrol.controllers;
+
+public class QeedjiController extends CommonController {
+}
