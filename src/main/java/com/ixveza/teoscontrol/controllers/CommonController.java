@@ -292,6 +292,7 @@ public class CommonController {
     }
 
     public static String GetRunningApp() {
+        String app = "";
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) ApplicationExt.getAppContext().getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
@@ -303,14 +304,14 @@ public class CommonController {
                     mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
                 }
                 if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                    String app = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                    app = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
                 }
             }
         } else {
             ActivityManager am = (ActivityManager) ApplicationExt.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
-            String app = am.getRunningAppProcesses().get(0).processName;
+            app = am.getRunningAppProcesses().get(0).processName;
         }
 
-        return "";
+        return app;
     }
 }
