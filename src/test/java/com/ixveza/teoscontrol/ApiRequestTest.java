@@ -132,7 +132,7 @@ public class ApiRequestTest {
         }
         assertEquals(ok(""), get("volume/togglemute"));
         for (int stream : streams) {
-            assertTrue(audio.getStreamVolume(stream) > 0);
+            assertEquals(Math.min(40, audio.getStreamMaxVolume(stream)), audio.getStreamVolume(stream));
         }
         assertEquals(ok(""), get("volume/up"));
         assertEquals(ok(""), get("volume/down"));
