@@ -22,9 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
     public static final int PRIORITY_CHECK_CASTING = 1;
 
-    private static final HashSet<UUID> finishedCommands = new HashSet<>();
+    private static final Set<UUID> finishedCommands = Collections.synchronizedSet(new HashSet<>());
     private static final PriorityBlockingQueue<AdbCommand> queue = new PriorityBlockingQueue<>();
     private static final TaskRunner taskRunner = new TaskRunner();
     private static final Object lock = new Object();

@@ -166,7 +166,7 @@ public class ApiRequest {
             }
 
         } catch (Exception ex) {
-            errorMsg = ex.getMessage();
+            errorMsg = String.valueOf(ex.getMessage());
         }
 
         if (!errorMsg.isEmpty()) {

@@ -223,19 +223,22 @@ public class TeosControlService extends Service {
 
     private boolean teosSignageIsRunning()
     {
+        HttpURLConnection httpConn = null;
         try {
             String url = "http://localhost:6541/getstatus";
-            HttpURLConnection httpConn = (HttpURLConnection) new URL(url).openConnection();
+            httpConn = (HttpURLConnection) new URL(url).openConnection();
 
             httpConn.setConnectTimeout(2000);
             httpConn.setReadTimeout(2000);
 
             if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
-                httpConn.disconnect();
                 return true;
             }
         } catch (IOException ignored) {
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
 
         return false;
@@ -257,7 +260,8 @@ public class TeosControlService extends Service {
 
             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(Applications.Application.TeosSignage.getPackageName());
             timesSignageWasntRunning = 0;
-            startActivity(LaunchIntent);
+            if (LaunchIntent != null)
+                startActivity(LaunchIntent);
         }
     }
 

@@ -99,6 +99,7 @@ public class WebServer implements Runnable{
                 if (line != null && line.startsWith("GET /")) {
                     int start = line.indexOf('/') + 1;
                     int end = line.indexOf(' ', start);
+                    if (end < 0) end = line.length();
                     request = line.substring(start, end);
                 }
 
@@ -146,6 +147,7 @@ public class WebServer implements Runnable{
 
         } catch (Exception e) {
             Log.e("TEOSLOGGING", "Socket exception: " + e.getMessage());
+            if (output != null) writeServerError(output);
         }
 
         if (output != null) {

@@ -135,5 +135,12 @@ public class TeosControlServiceTest {
         assertNull(nextStartedActivity());
         service.checkSignageTimerTask.run();
         assertEquals("com.ixveza.manage", nextStartedActivity().getComponent().getPackageName());
+
+        // Without the signage app there is nothing to restart, and the check goes on.
+        shadowOf(DeviceHost.app().getPackageManager()).removeActivity(new ComponentName("com.ixveza.manage", "com.ixveza.manage.MainActivity"));
+        for (int i = 0; i < 3; i++) {
+            service.checkSignageTimerTask.run();
+        }
+        assertNull(nextStartedActivity());
     }
 }

@@ -113,9 +113,10 @@ public class CommonController {
                     URL obj = new URL("http://localhost:6541/stopapp");
                     connection = (HttpURLConnection) obj.openConnection();
                 } catch (Exception ex) {
-                    return "Error while trying to stop TEOS app: " + e.getMessage();
+                    return "Error while trying to stop TEOS app: " + ex.getMessage();
                 }
                 connection.getResponseCode();
+                connection.disconnect();
             } catch (Exception ign) {
 
             }
