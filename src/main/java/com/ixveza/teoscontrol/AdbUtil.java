@@ -81,7 +81,7 @@ import java.util.concurrent.TimeUnit;
     }
 
     private static void executeCommand(AdbCommand cmd, final Context context) {
-        try (AdbConnection connection = createStream("", context)) {
+        try (AdbConnection connection = createConnection("", context)) {
             Log.d("", "Executing adb command (" + cmd.getId().toString().substring(0, 4) + "): " + cmd.command);
             AdbStream adbStream = connection.open("shell:" + cmd.command);
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -136,7 +136,7 @@ import java.util.concurrent.TimeUnit;
         return finishedCommands.contains(commandId);
     }
 
-    public static AdbConnection createStream(String targetIp, Context context) throws IOException, InterruptedException {
+    public static AdbConnection createConnection(String targetIp, Context context) throws IOException, InterruptedException {
         Socket socket = new Socket(targetIp, 5555);
 
         AdbBase64 base64 = bytes -> Base64.encodeToString(bytes, Base64.NO_WRAP);

@@ -147,24 +147,24 @@ public class TeosControlService extends Service {
 
 
 
-        NanoHTTPD httpd = new NanoWebServer(5545);
+        NanoHTTPD httpsServer = new NanoWebServer(5545);
         try {
             File keyStore = new File("src/main/resources/localkey_portecle.bks");
 
             System.setProperty("javax.net.ssl.trustStore", keyStore.getAbsolutePath());
             SSLServerSocketFactory sslServerSocketFactory = NanoHTTPD.makeSSLSocketFactory("/" + keyStore.getName(), "KEYSTORE_PASSWORD".toCharArray());
 
-            httpd.setServerSocketFactory(new NanoHTTPD.SecureServerSocketFactory(sslServerSocketFactory, null));
+            httpsServer.setServerSocketFactory(new NanoHTTPD.SecureServerSocketFactory(sslServerSocketFactory, null));
 
-            httpd.start();
+            httpsServer.start();
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        NanoHTTPD httpd2 = new NanoWebServer(5544);
+        NanoHTTPD httpServer = new NanoWebServer(5544);
         try {
-            httpd2.start();
+            httpServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -258,10 +258,10 @@ public class TeosControlService extends Service {
         {
             Log.w("TEOS CONTROL", "com.ixveza.manage has failed to respond 3 times: restarting");
 
-            Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(Applications.Application.TeosSignage.getPackageName());
+            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(Applications.Application.TeosSignage.getPackageName());
             timesSignageWasntRunning = 0;
-            if (LaunchIntent != null)
-                startActivity(LaunchIntent);
+            if (launchIntent != null)
+                startActivity(launchIntent);
         }
     }
 

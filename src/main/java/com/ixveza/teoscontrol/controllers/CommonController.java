@@ -110,8 +110,8 @@ public class CommonController {
                 ApplicationExt.getAppContext().startActivity(launchIntent);
                 HttpURLConnection connection = null;
                 try {
-                    URL obj = new URL("http://localhost:6541/stopapp");
-                    connection = (HttpURLConnection) obj.openConnection();
+                    URL url = new URL("http://localhost:6541/stopapp");
+                    connection = (HttpURLConnection) url.openConnection();
                 } catch (Exception ex) {
                     return "Error while trying to stop TEOS app: " + ex.getMessage();
                 }
