@@ -233,19 +233,15 @@ import java.util.concurrent.TimeUnit;
             }
         }
 
-        int val = new Random().nextInt();
-        String randNumVal = String.valueOf(val);
+        String randNumVal = String.valueOf(new Random().nextInt());
         String command = String.format("echo '" + randNumVal + "' > %s/testfile", path);
         UUID id = enqueueCommand(command, AdbUtil.PRIORITY_CHECK_CASTING, context).getId();
         waitForAdbCommand(id, 5000);
 
         File checkFile = new File(path + "/testfile");
         try (FileInputStream inputStream = new FileInputStream(checkFile)) {
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader reader = new BufferedReader(inputStreamReader);
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(inputStream));
-            String line = reader2.readLine();
-            inputStreamReader.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            String line = reader.readLine();
             reader.close();
             return line != null && line.contains(randNumVal);
         } catch (IOException e) {

@@ -22,15 +22,14 @@ public class HttpsWebServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String request = session.getUri().substring(1);
         Log.i("TEOS CONTROL", "Request = " + request);
-        byte[] response;
 
-        // Pass the "params" query value on without its list brackets, e.g. /servicememory?params=924408
+        // Pass the "params" query value on without its list brackets, e.g. /volume/set?params=40
         String params = "";
         if (session.getParameters() != null && session.getParameters().get("params") != null) {
             params = "?params=" + session.getParameters().get("params").toString().replace("[", "").replace("]", "");
         }
 
-        response = ApiRequest.Process(request + params);
+        byte[] response = ApiRequest.Process(request + params);
         // Send raw JSON
         ByteArrayInputStream stream = new ByteArrayInputStream(response);
         // Reboot specific models after a short delay
@@ -43,7 +42,7 @@ public class HttpsWebServer extends NanoHTTPD {
                     } else if (Appc10DsqController.isRoot()) {
                         Appc10DsqController.Reboot();
                     } else if (DeviceModels.CurrentModel() == DeviceModels.SupportedModel.AAVX96MAXPLUS) {
-                        (new X96MaxPlusController()).reboot();
+                        new X96MaxPlusController().reboot();
                     }
                 }
             }, 2000);

@@ -31,8 +31,7 @@ public class NanoWebServer extends NanoHTTPD {
             params = "?params=" + String.valueOf(session.getParameters().get("params")).replace("[", "").replace("]", "");
         }
 
-        byte[] res;
-        res = ApiRequest.Process(request + params);
+        byte[] res = ApiRequest.Process(request + params);
 
         ByteArrayInputStream bais = new ByteArrayInputStream(res);
 

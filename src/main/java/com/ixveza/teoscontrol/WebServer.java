@@ -105,8 +105,6 @@ public class WebServer implements Runnable{
 
                 Log.i(TAG, "Request = " + request);
 
-                output = new PrintStream(socket.getOutputStream());
-
                 if (request == null) {
                     writeServerError(output);
                     output.close();
@@ -114,9 +112,7 @@ public class WebServer implements Runnable{
                     return;
                 }
 
-                byte[] res;
-
-                res = ApiRequest.Process(request);
+                byte[] res = ApiRequest.Process(request);
 
                 if (res == null) {
                     writeServerError(output);
@@ -128,7 +124,7 @@ public class WebServer implements Runnable{
                 output.print("HTTP/1.0 200 OK\r\n");
                 output.print("Content-Type: application/json\r\n");
                 output.print("Content-Length: " + res.length + "\r\n");
-                output.print("Access-Control-Allow-Origin: *\r\n"); // Neccessary for cross origin api access
+                output.print("Access-Control-Allow-Origin: *\r\n"); // Necessary for cross origin api access
                 output.print("\r\n");
                 output.write(res);
                 output.flush();

@@ -8,8 +8,7 @@ import java.io.IOException;
 public class X96MaxPlusController extends CommonController {
   // Call "reboot" immediately.
   public void reboot() {
-    String command = "reboot";
-    runCommand(command);
+    runCommand("reboot");
   }
 
   // Runs the command in a root shell; true when su ran it and exited 0.
