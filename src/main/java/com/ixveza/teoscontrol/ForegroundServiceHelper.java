@@ -21,8 +21,6 @@ public final class ForegroundServiceHelper {
         return service.getSystemService(class_);
     }
 
-    public static void placeholder() { }
-
     public static void startForeground(TeosControlService service, int id, Notification notification, int foregroundServiceType) {
         service.startForeground(id, notification, foregroundServiceType);
     }
